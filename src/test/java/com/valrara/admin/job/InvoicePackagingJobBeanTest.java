@@ -81,7 +81,7 @@ class InvoicePackagingJobBeanTest {
 		invoice(2, "2024/02/b1/POST/done.pdf", 1, PACKAGED);
 		invoice(3, "2024/02/b1/POST/empty.pdf", 1, "");
 
-		JobExecutionResultImpl result = run("zipFileNamePrefix=INV", "packagingMonths=2024/02;2024/13");
+		JobExecutionResultImpl result = run("zipFileNamePrefix=INV", "packagingMonths=2024/02;2024/13", "batchSize=100", "nbRuns=2");
 
 		assertEquals(List.of(), result.getErrors());
 		assertFalse(Files.exists(chroot.resolve("packages/INV_2024_01.zip")));
