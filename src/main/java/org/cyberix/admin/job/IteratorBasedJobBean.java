@@ -46,15 +46,15 @@ public abstract class IteratorBasedJobBean<T> implements Serializable {
             Consumer<JobExecutionResultImpl> onItemsProcessedFunction,
             Consumer<JobExecutionResultImpl> finalizeFunction) {
         try {
-            Optional<Iterator<T>> iterator = initFunction.apply(jobExecutionResult);
-            if (iterator.isEmpty()) {
+            Iterator<T> iterator = initFunction.apply(jobExecutionResult).orElse(null);
+            if (iterator == null) {
                 return;
             }
-            if (iterator.get() instanceof SynchronizedIterator) {
-                jobExecutionResult.addNbItemsToProcess(((SynchronizedIterator<T>) iterator.get()).getSize());
+            if (iterator instanceof SynchronizedIterator) {
+                jobExecutionResult.addNbItemsToProcess(((SynchronizedIterator<T>) iterator).getSize());
             }
-            while (iterator.get().hasNext()) {
-                T item = iterator.get().next();
+            while (iterator.hasNext()) {
+                T item = iterator.next();
                 try {
                     processItemFunction.accept(item, jobExecutionResult);
                     jobExecutionResult.registerSucces(1);
