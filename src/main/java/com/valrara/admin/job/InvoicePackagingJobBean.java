@@ -136,6 +136,8 @@ public class InvoicePackagingJobBean extends IteratorBasedJobBean<String> {
 		}
 
 		List<File> validPdfFiles = new ArrayList<>();
+		// Only this month's ids are flagged, so ids left by an earlier month are dropped first.
+		packagedInvoices.clear();
 		for (InvoiceInfoDto invoice : invoices) {
 			Path resolvedPath = resolvePath(invoicesDirectory, invoice.getPdfFilename());
 			if (resolvedPath == null) {
@@ -150,8 +152,6 @@ public class InvoicePackagingJobBean extends IteratorBasedJobBean<String> {
 				continue;
 			}
 			validPdfFiles.add(pdfFile);
-			// The set spans every month of the run and is never cleared, so each later update also
-			// includes ids collected for earlier months.
 			packagedInvoices.add(invoice.getId());
 		}
 
@@ -173,7 +173,7 @@ public class InvoicePackagingJobBean extends IteratorBasedJobBean<String> {
 			log.info("Monthly invoice package successfully created for {}. " + "Packaged {} invoices.", yearMonth, packagedCount);
 		} catch (Exception e) {
 			log.error("Failed to create monthly package for {}", yearMonth, e);
-			result.registerSucces(result.getNbItemsCorrectlyProcessed() > 0 ? -1 : 0);
+			result.registerSucces(-1);
 			for (File pdfFile : validPdfFiles) {
 				result.registerError("Failed to package invoice PDF " + pdfFile.getName() + " for " + yearMonth + ": " +e.getMessage());
 			}
@@ -365,7 +365,7 @@ public class InvoicePackagingJobBean extends IteratorBasedJobBean<String> {
 		String[] parts = yearMonth.split("/");
 		if (parts.length != 2) {
 			log.error("Invalid yearMonth format: {}", yearMonth);
-			return;
+			throw new BusinessException("Invalid yearMonth format: " + yearMonth);
 		}
 		String year = parts[0];
 		String month = parts[1];
@@ -396,6 +396,14 @@ public class InvoicePackagingJobBean extends IteratorBasedJobBean<String> {
 		}
 		if (statelessSession != null) {
 			statelessSession.close();
+		}
+		// The control files left in the working directory are deleted with it.
+		if (workingDirectory != null) {
+			for (File file : workingDirectory.toFile().listFiles()) {
+				file.delete();
+			}
+			workingDirectory.toFile().delete();
+			workingDirectory = null;
 		}
 	}
 

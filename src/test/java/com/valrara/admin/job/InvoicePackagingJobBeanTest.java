@@ -67,6 +67,7 @@ class InvoicePackagingJobBeanTest {
 
 		assertEquals(List.of(), result.getErrors());
 		assertEquals(3, result.getNbItemsToProcess());
+		assertEquals(3, result.getNbItemsCorrectlyProcessed());
 		assertEquals(List.of("inv1.pdf", "inv2.pdf", "CTRL_2024_01.csv"), entries("INV_2024_01.zip"));
 		assertEquals("Filename,Page Count,Destination Country\ninv1.pdf,2,\ninv2.pdf,1,\n2,3,\n", entry("INV_2024_01.zip", "CTRL_2024_01.csv"));
 		assertEquals(List.of("inv3.pdf", "CTRL_2024_02.csv"), entries("INV_2024_02.zip"));
@@ -93,18 +94,22 @@ class InvoicePackagingJobBeanTest {
 	void registersErrorsAndLeavesUnpackagedInvoicesUnflagged() throws Exception {
 		invoice(1, "2024/01/b1/POST/inv1.pdf", 1, null);
 		invoice(2, "2024/01/b1/POST/lost.pdf", 0, null);
+		// its month key "/2024/0" names no month, so it is not packaged
+		invoice(3, "/2024/01/b1/POST/slash.pdf", 1, null);
 
 		JobExecutionResultImpl result = run();
 
 		assertEquals(List.of("Initialization failed: Missing mandatory parameter: zipFileNamePrefix"), result.getErrors());
 		assertFalse(Files.exists(chroot.resolve("packages")));
-		assertEquals(Arrays.asList(null, null), cfValues());
+		assertEquals(Arrays.asList(null, null, null), cfValues());
 
 		result = run("zipFileNamePrefix=INV");
 
-		assertEquals(List.of("Invoice PDF not found: " + chroot.resolve("invoices/2024/01/b1/POST/lost.pdf")), result.getErrors());
+		assertEquals(List.of("Failed to package invoice PDF slash.pdf for /2024/0: Invalid yearMonth format: /2024/0",
+				"Invoice PDF not found: " + chroot.resolve("invoices/2024/01/b1/POST/lost.pdf")), result.getErrors());
+		assertEquals(1, result.getNbItemsCorrectlyProcessed());
 		assertEquals(List.of("inv1.pdf", "CTRL_2024_01.csv"), entries("INV_2024_01.zip"));
-		assertEquals(Arrays.asList(PACKAGED, null), cfValues());
+		assertEquals(Arrays.asList(PACKAGED, null, null), cfValues());
 	}
 
 	private JobExecutionResultImpl run(String... params) throws Exception {
@@ -119,7 +124,7 @@ class InvoicePackagingJobBeanTest {
 	 */
 	private void invoice(long id, String pdfFilename, int pages, String cfValues) throws Exception {
 		if (pages > 0) {
-			Path pdf = chroot.resolve("invoices").resolve(pdfFilename);
+			Path pdf = chroot.resolve("invoices/" + pdfFilename);
 			Files.createDirectories(pdf.getParent());
 			try (PDDocument document = new PDDocument()) {
 				for (int i = 0; i < pages; i++) {
