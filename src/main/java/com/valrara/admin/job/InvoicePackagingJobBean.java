@@ -118,13 +118,12 @@ public class InvoicePackagingJobBean extends IteratorBasedJobBean<String> {
 			log.info("No invoices found to process.");
 			return Optional.empty();
 		}
-		statelessSession = ((Session) getEntityManager().unwrap(Session.class)).getSessionFactory().openStatelessSession();
-		String queryStr = getNotPackagedInvoicesQuery();
-		Query query = statelessSession.createQuery(queryStr);
+		statelessSession = getEntityManager().unwrap(Session.class).getSessionFactory().openStatelessSession();
+		Query query = statelessSession.createQuery(getNotPackagedInvoicesQuery());
 		scrollableResults = query.setReadOnly(true).setCacheable(false).setFetchSize(fetchSize).scroll(ScrollMode.FORWARD_ONLY);
 		// Each item is a distinct "YYYY/MM" prefix, but the size given comes from the count of
 		// invoices, not the count of months.
-		return Optional.of(new SynchronizedIterator(scrollableResults, (int)nrOfRecords));
+		return Optional.of(new SynchronizedIterator<>(scrollableResults, (int)nrOfRecords));
 	}
 
 	private void processMonthInvoices(String yearMonth, JobExecutionResultImpl result) {
@@ -519,8 +518,7 @@ public class InvoicePackagingJobBean extends IteratorBasedJobBean<String> {
 		try (FileInputStream fis = new FileInputStream(file)) {
 			// Entries are named by file name only, so two PDFs with the same name in different
 			// directories produce a duplicate entry and putNextEntry throws.
-			ZipEntry zipEntry = new ZipEntry(file.getName());
-			zos.putNextEntry(zipEntry);
+			zos.putNextEntry(new ZipEntry(file.getName()));
 			fis.transferTo(zos);
 			zos.closeEntry();
 		}
