@@ -169,7 +169,7 @@ public class InvoicePackagingJobBean extends IteratorBasedJobBean<String> {
 			// Adds one fewer than the number of rows updated. For example, 5 rows updated gives 4,
 			// and 0 rows gives 0.
 			result.registerSucces(packagedCount > 0 ? packagedCount - 1 : 0);
-			log.info("Monthly invoice package successfully created for {}. " + "Packaged {} invoices.", yearMonth, packagedCount);
+			log.info("Monthly invoice package successfully created for {}. Packaged {} invoices.", yearMonth, packagedCount);
 		} catch (Exception e) {
 			log.error("Failed to create monthly package for {}", yearMonth, e);
 			result.registerSucces(-1);
@@ -427,7 +427,7 @@ public class InvoicePackagingJobBean extends IteratorBasedJobBean<String> {
 
 	private Set<String> buildDeliveryDirectories(String param) {
 		if (StringUtils.isBlank(param)) {
-			log.warn("postDirectories parameter missing. Defaulting to " + "POST");
+			log.warn("postDirectories parameter missing. Defaulting to {}", POST_DIR_DEFAULT_VALUE);
 			return Set.of(POST_DIR_DEFAULT_VALUE);
 		}
 		Set<String> dirs = Arrays.stream(param.split(";"))
