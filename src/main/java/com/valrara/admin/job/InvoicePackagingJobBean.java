@@ -528,9 +528,9 @@ public class InvoicePackagingJobBean extends IteratorBasedJobBean<String> {
 		return emWrapper.getEntityManager();
 	}
 
-	private File buildFile(Path workingDirectory, String controlFileNamePrefix, String year, String month, String extension) {
+	private File buildFile(Path workingDirectory, String fileNamePrefix, String year, String month, String extension) {
 		// For example, prefix "INV" gives "INV_YYYY_MM.zip" or "INV_YYYY_MM.csv".
-		String fileName = controlFileNamePrefix + "_" + year + "_" + month + extension;
+		String fileName = fileNamePrefix + "_" + year + "_" + month + extension;
 		return new File(workingDirectory.toFile(), fileName);
 	}
 }
